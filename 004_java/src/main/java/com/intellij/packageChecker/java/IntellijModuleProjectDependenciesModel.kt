@@ -20,6 +20,9 @@ import com.intellij.util.Function
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.SupervisorJob
 
+/**
+ * SupervisorJob keeps one failing child coroutine from cancelling the others.
+ */
 class IntellijModuleProjectDependenciesModel(private val project: Project) : ProjectDependenciesModelBase<IJModuleModel>(
   SupervisorJob() + CoroutineName(IntellijModuleProjectDependenciesModel::class.java.name)
 ), ModuleListener {
@@ -73,6 +76,7 @@ class IntellijModuleProjectDependenciesModel(private val project: Project) : Pro
 
   private fun collectDependencies(module: Module): Iterable<Dependency> {
     val dependencies = ArrayList<Dependency>()
+    // A disposed module has no usable root model, so it contributes no dependencies.
     if (module.isDisposed) {
       return dependencies
     }
@@ -81,7 +85,7 @@ class IntellijModuleProjectDependenciesModel(private val project: Project) : Pro
       createPackage(library)?.let {
         dependencies += Dependency(it, emptySet(), DependencyContext(project, module, null, library))
       }
-      // Returning true keeps the enumeration going over every library.
+      // Libraries that can't be mapped to a package are skipped; returning true keeps the iteration going.
       true
     }
 
@@ -98,9 +102,14 @@ class IntellijModuleProjectDependenciesModel(private val project: Project) : Pro
   override fun copyModule(module: IJModuleModel, newDependencies: Iterable<Dependency>) =
     IJModuleModel(module.id, module.platformModule, newDependencies.toSet(), project)
 
+  /**
+   * Rebuilt on every access from the current module list; nothing is cached.
+   */
   override fun getAllModules(): Iterable<IJModuleModel> = ModuleManager.getInstance(project).modules.filter { shouldProcess(it) }.map { createModule(it) }
 
-  override fun supports(project: Project) = true
+  override fun supports(project: Project): Boolean {
+    return ModuleManager.getInstance(project).modules.any { supports(it) }
+  }
 
   override fun supports(psiFile: PsiFile): Boolean =
     BuildFileProvider.EP_NAME.findExtensionOrFail(JpsBuildFileProvider::class.java, project).supports(psiFile)
