@@ -1,0 +1,47 @@
+package com.intellij.packageChecker.java
+
+import com.intellij.openapi.module.Module
+import com.intellij.openapi.module.ModuleManager
+import com.intellij.openapi.vfs.VirtualFile
+import example.javaSampleProject
+import java.io.File
+import java.nio.file.Path
+import kotlin.test.assertEquals
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+class IntellijModuleProjectDependenciesModelTest {
+  @TempDir
+  lateinit var dir: Path
+
+  private val project by lazy {
+    File("example/sample/java").copyRecursively(dir.toFile())
+    javaSampleProject(dir)
+  }
+  private val model by lazy {
+    ProjectDependenciesModels.getInstance(project).models.filterIsInstance<IntellijModuleProjectDependenciesModel>().single()
+  }
+
+  private fun moduleIds() = runBlocking { model.awaitModules() }.map { it.id }.toSet()
+
+  @Test
+  fun `plain modules give their Maven libraries, Gradle and Maven modules are left out`() {
+    val module = runBlocking { model.awaitModules() }.single()
+    assertEquals("core IJ module", module.id)
+    assertEquals(setOf("gson", "event-stream-utils"), module.dependencies.map { it.pkg.name }.toSet())
+    assertEquals(listOf("gson", "event-stream-utils"), model.declaredDependencies(module.platformModule!!).map { it.pkg.name })
+  }
+
+  @Test
+  fun `modules added, renamed and removed change the result`() {
+    val manager = ModuleManager.getInstance(project)
+    val extra = Module("extra", project, contentRoots = listOf(VirtualFile(dir.resolve("extra"))))
+    manager.addModule(extra)
+    assertEquals(setOf("core IJ module", "extra IJ module"), moduleIds())
+    manager.renameModule(extra, "renamed")
+    assertEquals(setOf("core IJ module", "renamed IJ module"), moduleIds())
+    manager.removeModule(extra)
+    assertEquals(setOf("core IJ module"), moduleIds())
+  }
+}
