@@ -16,7 +16,7 @@ import java.awt.FlowLayout
 import java.awt.GridBagConstraints
 import java.awt.GridBagLayout
 
-class RiskPanels(val risks: List<Risk>) : JBPanel<VulnerabilityPanels>(GridBagLayout()) {
+class RiskPanels(val risks: List<Risk>) : JBPanel<RiskPanels>(GridBagLayout()) {
   init {
     val gridBag = GridBag()
       .setDefaultAnchor(0, GridBagConstraints.WEST)
