@@ -3,8 +3,6 @@ package com.intellij.packageChecker.java
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.vfs.VirtualFile
-import example.javaSampleProject
-import java.io.File
 import java.nio.file.Path
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
@@ -15,13 +13,8 @@ class IntellijModuleProjectDependenciesModelTest {
   @TempDir
   lateinit var dir: Path
 
-  private val project by lazy {
-    File("example/sample/java").copyRecursively(dir.toFile())
-    javaSampleProject(dir)
-  }
-  private val model by lazy {
-    ProjectDependenciesModels.getInstance(project).models.filterIsInstance<IntellijModuleProjectDependenciesModel>().single()
-  }
+  private val project by lazy { javaSample(dir) }
+  private val model by lazy { project.model<IntellijModuleProjectDependenciesModel>() }
 
   private fun moduleIds() = runBlocking { model.awaitModules() }.map { it.id }.toSet()
 

@@ -6,10 +6,10 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.packageChecker.api.BuildFileProvider
 import com.intellij.packageChecker.java.ProjectDependenciesModels
+import com.intellij.packageChecker.java.javaSample
+import com.intellij.packageChecker.java.model
 import com.intellij.packageChecker.model.ProjectSnapshot
 import com.intellij.psi.PsiFile
-import example.javaSampleProject
-import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.test.assertEquals
@@ -29,13 +29,8 @@ class MavenTest {
   @TempDir
   lateinit var dir: Path
 
-  private val project by lazy {
-    File("example/sample/java").copyRecursively(dir.toFile())
-    javaSampleProject(dir)
-  }
-  private val model by lazy {
-    ProjectDependenciesModels.getInstance(project).models.filterIsInstance<MavenProjectDependenciesModel>().single()
-  }
+  private val project by lazy { javaSample(dir) }
+  private val model by lazy { project.model<MavenProjectDependenciesModel>() }
   private val provider by lazy { BuildFileProvider.EP_NAME.findExtensionOrFail(MavenBuildFileProvider::class.java, project) }
   private val module get() = ModuleManager.getInstance(project).modules.single { it.name == "maven-app" }
   private val pom get() = provider.moduleScript(module)!!
