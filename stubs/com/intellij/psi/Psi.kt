@@ -1,9 +1,11 @@
 // Stand-in for the IDE platform's PSI: a file is its virtual file's text, an element a range of that
 // text (or a text of its own until it is put into a file); replacing an element writes the file.
+// A .toml file or a Pipfile is a TomlFile.
 package com.intellij.psi
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
+import org.toml.lang.psi.TomlFile
 
 open class PsiElement(private val file: PsiFile?, val startOffset: Int, val endOffset: Int, private val ownText: String? = null) {
   constructor(text: String) : this(null, 0, text.length, text)
@@ -39,7 +41,11 @@ open class PsiFile(val virtualFile: VirtualFile, val project: Project) : PsiElem
 }
 
 class PsiManager(private val project: Project) {
-  fun findFile(file: VirtualFile): PsiFile? = if (file.isValid && !file.isDirectory) PsiFile(file, project) else null
+  fun findFile(file: VirtualFile): PsiFile? = when {
+    !file.isValid || file.isDirectory -> null
+    file.name.endsWith(".toml") || file.name == "Pipfile" -> TomlFile(file, project)
+    else -> PsiFile(file, project)
+  }
 
   companion object {
     fun getInstance(project: Project): PsiManager = project.getService(PsiManager::class.java)

@@ -29,7 +29,7 @@ import org.toml.lang.psi.TomlFile
 /**
  * A SupervisorJob keeps one failed child coroutine from cancelling the model's other coroutines.
  */
-internal abstract class TextedPythonDependenciesModel(protected val project: Project)
+abstract class TextedPythonDependenciesModel(protected val project: Project)
   : ProjectDependenciesModelBase<MutableModuleModel>(SupervisorJob() + CoroutineName(ProjectDependenciesModelBase.javaClass.name)), Disposable {
 
   init {
