@@ -20,7 +20,7 @@ import com.intellij.psi.PsiFile
  */
 internal class AmperBuildFileProvider(private val project: Project) : BuildFileProvider {
 
-    override fun getId(): String = "amper"
+    override val id: String = "amper"
 
     override fun supports(file: PsiFile): Boolean = file.isAmperFile
 
