@@ -25,7 +25,10 @@ fun main() {
   val dir = Files.createTempDirectory("sample")
   File("example/sample").copyRecursively(dir.toFile())
   val found = javaExample(dir.resolve("java"))
+  amperExample(dir.resolve("amper"))
+  pythonExample(dir.resolve("python"))
   lookup(found)
+  dir.toFile().deleteRecursively()
 }
 
 /** Asks the server stand-in, over the sample data, about packages in the data file and not, and [found]. */

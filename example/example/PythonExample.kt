@@ -12,17 +12,14 @@ import com.intellij.packageChecker.model.SourcedDependency
 import com.intellij.packageChecker.model.impl.ProjectDependenciesModelBase
 import com.intellij.packageChecker.python.PyProjectTOMLDependenciesModel
 import com.intellij.psi.PsiManager
-import java.io.File
-import kotlin.io.path.createTempDirectory
+import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
 
 /**
- * A Python module over a copy of example/sample/python, as the IDE would open it: each dependencies
- * model's modules, trees and installed libraries, then a setup.py requirement updated.
+ * A Python module over [dir], a copy of example/sample/python, as the IDE would open it: each
+ * dependencies model's modules, trees and installed libraries, then a setup.py requirement updated.
  */
-fun pythonExample() {
-  val dir = createTempDirectory("python-sample")
-  File("example/sample/python").copyRecursively(dir.toFile())
+fun pythonExample(dir: Path) {
   val project = Project(dir)
   val module = Module("sample", project, contentRoots = listOf(VirtualFile(dir)), sourceRoots = listOf(VirtualFile(dir.resolve("src"))),
                       sdk = Sdk("env", VirtualFile(dir.resolve("env"))))
@@ -55,5 +52,4 @@ fun pythonExample() {
   provider.updatePackageDeclaration(setupPy, declared, "2.32.3")
   println("setup.py after updating ${declared.name} to 2.32.3:\n${setupPy.text}")
   project.dispose()
-  dir.toFile().deleteRecursively()
 }
