@@ -63,6 +63,15 @@ class AmperTest {
     }
 
     @Test
+    fun `a Gradle project with Amper files at its root is supported`() {
+        val model = ProjectDependenciesModels.EP_NAME.getExtensions(project).filterIsInstance<AmperProjectDependenciesModel>().single()
+        modules.addModule(Module("app", project, externalSystemId = "GRADLE"))
+        assertEquals(false, model.supports(project))
+        write("module.yaml", "")
+        assertEquals(true, model.supports(project))
+    }
+
+    @Test
     fun `provider of a module file`() {
         write("module.yaml", "dependencies:\n  - g:a:1\n  - ../lib\ntest-dependencies:\n  - g:a:1\n")
         val psi = sync("g:a:1", "g:b:2").findPsiFile(project)!!
