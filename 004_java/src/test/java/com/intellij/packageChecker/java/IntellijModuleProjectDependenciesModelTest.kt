@@ -37,4 +37,12 @@ class IntellijModuleProjectDependenciesModelTest {
     manager.removeModule(extra)
     assertEquals(setOf("core IJ module"), moduleIds())
   }
+
+  @Test
+  fun `disposing the project disposes its models`() {
+    val before = moduleIds()
+    project.dispose()
+    ModuleManager.getInstance(project).addModule(Module("late", project))
+    assertEquals(before, moduleIds())
+  }
 }

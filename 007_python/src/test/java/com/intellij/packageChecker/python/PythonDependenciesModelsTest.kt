@@ -6,7 +6,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.projectRoots.Sdk
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.packageChecker.api.BuildFileProvider
-import com.intellij.packageChecker.java.ProjectDependenciesModels
+import com.intellij.packageChecker.java.model
 import com.intellij.packageChecker.model.Dependency
 import com.intellij.packageChecker.model.LibraryDependency
 import com.intellij.packageChecker.model.Package
@@ -43,8 +43,6 @@ class PythonDependenciesModelsTest {
     ModuleManager.getInstance(project).addModule(module)
     return project to module
   }
-
-  private inline fun <reified M> Project.model(): M = ProjectDependenciesModels.getInstance(this).models.filterIsInstance<M>().single()
 
   private fun ProjectDependenciesModelBase<*>.trees() = runBlocking { awaitModules() }.single().dependencies
 
