@@ -17,15 +17,15 @@ fun findDeclaredDependencies(file: PsiFile): List<DeclaredDependency> {
   return when {
     file.name == "pom.xml" -> pomDependency.findAll(text).map { block ->
       fun tag(name: String) = Regex("<$name>\\s*(.*?)\\s*</$name>").find(block.groupValues[1])?.groupValues?.get(1)
-      declared(file, block.range, UnifiedCoordinates(tag("groupId"), tag("artifactId"), tag("version")), tag("scope"))
+      declared(file, block.range, UnifiedCoordinates(tag("groupId"), tag("artifactId"), tag("version")))
     }.toList()
     file.name.endsWith(".iml") -> imlMavenId.findAll(text).map { id ->
       val parts = id.groupValues[1].split(":")
-      declared(file, id.groups[1]!!.range, UnifiedCoordinates(parts[0], parts.getOrNull(1), parts.getOrNull(2)), null)
+      declared(file, id.groups[1]!!.range, UnifiedCoordinates(parts[0], parts.getOrNull(1), parts.getOrNull(2)))
     }.toList()
     else -> emptyList()
   }
 }
 
-private fun declared(file: PsiFile, range: IntRange, coordinates: UnifiedCoordinates, scope: String?) =
-  DeclaredDependency(UnifiedDependency(coordinates, scope), PsiElement(file, range.first, range.last + 1))
+private fun declared(file: PsiFile, range: IntRange, coordinates: UnifiedCoordinates) =
+  DeclaredDependency(UnifiedDependency(coordinates), PsiElement(file, range.first, range.last + 1))

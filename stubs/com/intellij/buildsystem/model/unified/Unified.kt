@@ -3,4 +3,4 @@ package com.intellij.buildsystem.model.unified
 
 data class UnifiedCoordinates(val groupId: String?, val artifactId: String?, val version: String?)
 
-data class UnifiedDependency(val coordinates: UnifiedCoordinates, val scope: String? = null)
+data class UnifiedDependency(val coordinates: UnifiedCoordinates)
