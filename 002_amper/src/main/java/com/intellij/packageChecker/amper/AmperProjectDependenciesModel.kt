@@ -47,7 +47,7 @@ internal class AmperProjectDependenciesModel(private val project: Project): Buil
     }
 
     private fun refreshOnAmperSync() {
-        project.messageBus.connect().subscribe(AmperSyncListener.TOPIC, object : AmperSyncListener {
+        project.messageBus.connect(this).subscribe(AmperSyncListener.TOPIC, object : AmperSyncListener {
             override fun syncFinishedSuccessfully(task: AmperSyncTaskDescriptor) {
                 refresh(project)
             }

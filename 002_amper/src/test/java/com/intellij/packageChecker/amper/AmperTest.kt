@@ -9,10 +9,12 @@ import com.intellij.amper.project.sync.AmperSyncTaskDescriptor
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.findPsiFile
 import com.intellij.packageChecker.api.BuildFileProvider
 import com.intellij.packageChecker.java.ProjectDependenciesModels
+import com.intellij.packageChecker.service.PackageCheckerDisposable
 import com.intellij.platform.backend.workspace.VirtualFileUrl
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
@@ -60,6 +62,13 @@ class AmperTest {
         sync("g:a:1")
         project.messageBus.syncPublisher(AmperSyncListener.TOPIC).syncFinishedSuccessfully(AmperSyncTaskDescriptor())
         assertEquals(listOf(pkg("g:a:1")), runBlocking { model.awaitModules() }.single().dependencies.map { it.pkg })
+    }
+
+    @Test
+    fun `a disposed model no longer listens to syncs`() {
+        ProjectDependenciesModels.EP_NAME.getExtensions(project)
+        Disposer.dispose(PackageCheckerDisposable.getInstance(project))
+        assertEquals(emptyList<Any>(), project.messageBus.connections.flatMap { it.listeners(AmperSyncListener.TOPIC) })
     }
 
     @Test

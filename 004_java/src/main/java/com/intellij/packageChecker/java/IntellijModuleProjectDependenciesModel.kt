@@ -29,7 +29,7 @@ class IntellijModuleProjectDependenciesModel(private val project: Project) : Pro
   init {
     // Subscribing before init() means module changes that happen during the initial load still
     // reach this listener.
-    project.messageBus.connect().subscribe(ModuleListener.TOPIC, this)
+    project.messageBus.connect(this).subscribe(ModuleListener.TOPIC, this)
     init()
     // Ties this model's lifetime to the plugin's per-project disposable, so it is disposed with
     // it.

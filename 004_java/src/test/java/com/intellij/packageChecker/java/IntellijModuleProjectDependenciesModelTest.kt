@@ -44,5 +44,6 @@ class IntellijModuleProjectDependenciesModelTest {
     project.dispose()
     ModuleManager.getInstance(project).addModule(Module("late", project))
     assertEquals(before, moduleIds())
+    assertEquals(emptyList(), project.messageBus.connections)
   }
 }

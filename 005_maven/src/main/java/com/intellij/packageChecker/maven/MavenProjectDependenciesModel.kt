@@ -51,7 +51,7 @@ class MavenProjectDependenciesModel(
    * refresh; this model is disposed together with the project's PackageCheckerDisposable.
    */
   init {
-    val connection: MessageBusConnection = project.messageBus.connect()
+    val connection: MessageBusConnection = project.messageBus.connect(this)
     connection.subscribe(MavenImportListener.TOPIC, this)
     init()
     Disposer.register(PackageCheckerDisposable.getInstance(project), this)
