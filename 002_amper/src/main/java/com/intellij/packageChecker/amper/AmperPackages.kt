@@ -40,7 +40,7 @@ class AmperFilesModificationTracker : ModificationTracker {
 /** A file's declarations and the files it applies. */
 internal typealias AmperFileContent = Pair<List<PackageDeclaration>, List<VirtualFile>>
 
-/** The Maven coordinates in this file's dependency lists, kept until the tracker changes. */
+/** The Maven coordinates in this file's dependency lists, kept until the file changes. */
 fun PsiFile.getOrFindDeclaredDependenciesInFileOnly(): List<PackageDeclaration> = content().first
 
 /** The declarations of [file] and of the templates it applies through `apply:`, each file once. */
@@ -55,10 +55,10 @@ fun findDeclaredDependenciesFollowingLinks(project: Project, file: VirtualFile):
 }
 
 private fun PsiFile.content(): AmperFileContent {
-    val tracker = AmperFilesModificationTracker.getInstance(project)
-    val count = tracker.modificationCount
-    tracker.files[virtualFile]?.let { (cachedCount, content) -> if (cachedCount == count) return content }
-    return parse().also { tracker.files[virtualFile] = count to it }
+    val files = AmperFilesModificationTracker.getInstance(project).files
+    val stamp = virtualFile.modificationStamp
+    files[virtualFile]?.let { (cachedStamp, content) -> if (cachedStamp == stamp) return content }
+    return parse().also { files[virtualFile] = stamp to it }
 }
 
 private fun PsiFile.parse(): AmperFileContent {
