@@ -77,7 +77,7 @@ abstract class PyPIProjectDependenciesModel(protected val project: Project) : Pr
       }
 
     // Dependencies found under the module's source roots are wrapped together with their source directories
-    val dependentModules = buildSet<Dependency> {
+    val moduleDependencies = buildSet<Dependency> {
       dependencies.forEach {
         // Each dependency is added exactly once: wrapped in SourcedDependency when its package
         // matches directories under the source roots, otherwise as is.
@@ -92,7 +92,7 @@ abstract class PyPIProjectDependenciesModel(protected val project: Project) : Pr
       }
     }
 
-    MutableModuleModel(module.name, module, buildFile, dependentModules, project)
+    MutableModuleModel(module.name, module, buildFile, moduleDependencies, project)
   }
 
 }
