@@ -166,11 +166,11 @@ internal class AmperProjectDependenciesModel(private val project: Project): Buil
      * declaration matches or its element or file is gone.
      */
     private fun findPackageDeclaration(project: Project, buildFile: VirtualFile, packageToFind: Package): Pair<PsiElement, VirtualFile>? {
-        val d = findDeclaredDependenciesFollowingLinks(project, buildFile).firstOrNull {
+        val declaration = findDeclaredDependenciesFollowingLinks(project, buildFile).firstOrNull {
             it.pkg.matches(packageToFind)
         } ?: return null
         // Reading the PSI element and its file requires read access.
-        val declaredDependencyPsiElement = runReadAction { d.psiElement } ?: return null
+        val declaredDependencyPsiElement = runReadAction { declaration.psiElement } ?: return null
         val declaredDependencyElementFile = runReadAction { declaredDependencyPsiElement.containingFile } ?: return null
 
         return declaredDependencyPsiElement to declaredDependencyElementFile.virtualFile
