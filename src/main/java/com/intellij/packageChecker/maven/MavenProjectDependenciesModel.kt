@@ -66,10 +66,10 @@ class MavenProjectDependenciesModel(
     val interner = PackagesInterner.getInstance(project)
     return mavenDependencies.mapNotNull { dependencyNode ->
       ProgressManager.checkCanceled()
-      val ga = dependencyNode.artifact
+      val artifact = dependencyNode.artifact
       // When no package can be created for a node, it is dropped together with its whole
       // subtree, so its transitive dependencies are never reported.
-      createPackage(ga, project)?.run {
+      createPackage(artifact, project)?.run {
         interner.intern(this)
       }?.run {
         // The context is built only for a top-level node and then passed down, so every
